@@ -67,7 +67,7 @@ class App : Application() {
                 // floor: 300 gives 15, 3599 gives 59, 3600 gives 60.
                 val req = PeriodicWorkRequest.Builder(
                         AcckWorker::class.java,
-                        maxOf(Cfg.alarmItv.get() / 60, 15L),
+                        maxOf(Cfg.alarmItv.get() / 60L, 15L),
                         TimeUnit.MINUTES
                 ).addTag(workTag1).build()
                 wm.enqueue(req)

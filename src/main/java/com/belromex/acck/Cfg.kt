@@ -41,6 +41,8 @@ object Cfg {
 	val dbgLev      = IntVal("dbgLev", 0, cfgVals)
 	val dbgShowF    = BoolVal("dbgShowF", false, cfgVals)
 	val dbgAccelF   = BoolVal("dbgAccelF", false, cfgVals)
+	// server
+	val srvUrl      = StrVal("srvUrl", "https://www.notify-host.example/acck/notify.php", cfgVals)  //通報サーバーのURL
 
     
     // Destinations are read from dst_0 upward and stop at the first missing key, so the stored

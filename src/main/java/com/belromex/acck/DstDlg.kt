@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import com.belromex.acck.R.id
 
 /**
  * Adds a new email destination when dst is null. Otherwise it edits or deletes dst, after the new
@@ -23,20 +22,20 @@ class DstDlg(private val dst: Dst? = null) : DialogFragment() {
         val dlgView = inflater.inflate(R.layout.dst_dlg, null)
 
         dst?.let {
-            dlgView.findViewById<EditText>(id.emailEb).setText(dst.str)
+            dlgView.findViewById<EditText>(R.id.emailEb).setText(dst.str)
         }
         // This runs after prefilling, so an unchanged existing address starts with confirmation
         // disabled.
         setEnabled(dlgView)
-        dlgView.findViewById<EditText>(id.emailEb).
+        dlgView.findViewById<EditText>(R.id.emailEb).
                 addTextChgdListener() { setEnabled(dlgView) }
-        dlgView.findViewById<Button>(id.cfmBtn).setOnClickListener {
+        dlgView.findViewById<Button>(R.id.cfmBtn).setOnClickListener {
             cfmBtnOnClick(dlgView) }
-        dlgView.findViewById<EditText>(id.cfmEb).
+        dlgView.findViewById<EditText>(R.id.cfmEb).
                 addTextChgdListener() { cfmEbOnChange(dlgView) }
-        dlgView.findViewById<Button>(id.dst_okBtn).setOnClickListener {
+        dlgView.findViewById<Button>(R.id.dst_okBtn).setOnClickListener {
             okBtnOnClick(dlgView) }
-        dlgView.findViewById<Button>(id.dst_cancelBtn).
+        dlgView.findViewById<Button>(R.id.dst_cancelBtn).
                 setOnClickListener { dismiss() }
         delBtnSetListener(dst, dlgView)
 
@@ -50,8 +49,8 @@ class DstDlg(private val dst: Dst? = null) : DialogFragment() {
 
     private fun setEnabled(dlgView: View) {
         assertMainThread()
-        val eb = dlgView.findViewById<EditText>(id.emailEb)
-        dlgView.findViewById<TextView>(id.cfmRmk).
+        val eb = dlgView.findViewById<EditText>(R.id.emailEb)
+        dlgView.findViewById<TextView>(R.id.cfmRmk).
                 text = "メールアドレスを間違えないようにご注意ください。"
         val cfms   = eb.text?.let { it.length != 0 } ?: false
         // With no dst, any non-empty text counts. When editing, the address must differ from
@@ -61,13 +60,13 @@ class DstDlg(private val dst: Dst? = null) : DialogFragment() {
     }
 
     private fun setCfmsEn(view: View, f: Boolean) {
-        view.findViewById<Button>(id.cfmBtn).isEnabled = f
-        view.findViewById<TextView>(id.cfmTitle).isEnabled = f
-        view.findViewById<EditText>(id.cfmEb).isEnabled = f
+        view.findViewById<Button>(R.id.cfmBtn).isEnabled = f
+        view.findViewById<TextView>(R.id.cfmTitle).isEnabled = f
+        view.findViewById<EditText>(R.id.cfmEb).isEnabled = f
     }
 
     private fun cfmBtnOnClick(dlgView: View) {
-        val eb = dlgView.findViewById<EditText>(id.emailEb)
+        val eb = dlgView.findViewById<EditText>(R.id.emailEb)
         val addr = eb.text.toString()
         when {
             !isValidAddr(addr) -> {
@@ -90,7 +89,7 @@ class DstDlg(private val dst: Dst? = null) : DialogFragment() {
             // Locking the field and the button keeps the saved address equal to the one the code
             // was sent to.
             eb.isEnabled = false
-            dlgView.findViewById<Button>(id.cfmBtn).isEnabled = false
+            dlgView.findViewById<Button>(R.id.cfmBtn).isEnabled = false
             callSuspendFun {
                 sentCfmCode = NfySender.sendCfmMsgAsync(NfySender.DstTyp.EMail, addr, requireActivity())
             }
@@ -110,10 +109,10 @@ class DstDlg(private val dst: Dst? = null) : DialogFragment() {
 
     private fun cfmEbOnChange(dlgView: View) {
         assertMainThread()
-        val code = dlgView.findViewById<EditText>(id.cfmEb).text.toString()
+        val code = dlgView.findViewById<EditText>(R.id.cfmEb).text.toString()
         // An empty field is ignored, so clearing it does not cost an attempt.
         if(code.length == 0) return
-        val okb  = dlgView.findViewById<Button>(id.dst_okBtn) // 実行ボタン
+        val okb  = dlgView.findViewById<Button>(R.id.dst_okBtn) // 実行ボタン
         // OK is disabled on every edit, so changing a code that already matched disables it again.
         okb.isEnabled  = false;
         if(sentCfmCode.isEmpty()) {
@@ -135,7 +134,7 @@ class DstDlg(private val dst: Dst? = null) : DialogFragment() {
     }
 
     private fun okBtnOnClick(dlgView: View) {
-        val emailEb  = dlgView.findViewById<EditText>(id.emailEb)
+        val emailEb  = dlgView.findViewById<EditText>(R.id.emailEb)
         val emailStr = emailEb.text.toString()
         // This is stricter than isValidAddr: "a@b@cd" passes that check but fails here.
         if(!emailStr.matches(Regex("^[^@]+@[^@]+$"))) { // @がちょうど一つ
@@ -150,7 +149,7 @@ class DstDlg(private val dst: Dst? = null) : DialogFragment() {
     private fun delBtnSetListener(dst: Dst?, dlgView: View) {
         assertMainThread()
         dst?.let {
-            dlgView.findViewById<Button>(id.dst_delBtn).apply {
+            dlgView.findViewById<Button>(R.id.dst_delBtn).apply {
                 isEnabled = true
                 val act = requireActivity()
                 setOnClickListener {

@@ -3,7 +3,7 @@ package com.belromex.acck
 import java.time.LocalDateTime
 import java.util.concurrent.atomic.AtomicReference
 
-class DtVal(name: String, va: LocalDateTime, list: List<ValObj>? = null)
+class DtVal(name: String, va: LocalDateTime, list: MutableList<ValObj>? = null)
     : ValObj(name, list)
 {
     /**

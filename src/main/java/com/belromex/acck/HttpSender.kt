@@ -69,7 +69,7 @@ object HttpSender {
 
 	/** Httpサーバーからの情報を得る（POST） */
 	internal fun getHttpPage(postTxt:String):String {
-		val url = URL("https://www.notify-host.example/acck/notify.php")
+		val url = URL(Cfg.srvUrl.get())
 		val con = url.openConnection() as HttpURLConnection
 		con.requestMethod = "POST"
 		val st = OutputStreamWriter(con.outputStream)

@@ -3,7 +3,7 @@ package com.belromex.acck
 import android.content.Context
 
 /** Int値設定 */
-class IntVal(name:String, v:Int, list:List<ValObj>?=null) : ValObj(name, list)
+class IntVal(name:String, v:Int, list:MutableList<ValObj>?=null) : ValObj(name, list)
 {
 	private var v = v
 

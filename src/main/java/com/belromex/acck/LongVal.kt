@@ -4,7 +4,7 @@ import android.content.Context
 import java.util.concurrent.atomic.AtomicLong
 
 //Long値設定（値はAtomic）
-class LongVal(name:String, va:Long, list:List<ValObj>?=null) : ValObj(name, list)
+class LongVal(name:String, va:Long, list:MutableList<ValObj>?=null) : ValObj(name, list)
 {
 	/**
 	 * AtomicLong keeps single get and set calls atomic across threads.

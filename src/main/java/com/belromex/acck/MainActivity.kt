@@ -64,8 +64,8 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         if (Cfg.dbgLev.get() >= 1) Msg.putsln("MainActivity.onResume")
         gnsProcessId()
-        app.setMainActi(this)
-        app.setScreenOnF(true)
+        app.mainActi = this
+        app.screenOnF = true
         // 起動制御
         if (Cfg.srvRungF.get()) startAcckService(app)
         else stopAcckService(app)
@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
         if (Cfg.dbgLev.get() >= 1) Msg.putsln("MainActivity.onPause")
         // Cleared before the activity is hidden, so App no longer calls back into this activity's
         // views while it is in the background.
-        app.setMainActi(null)
+        app.mainActi = null
         dnUiVals()
         Cfg.saveVals(app)
         super.onPause()
@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
     /** メンバとマニフェストの権限取得状況の文字列化 */
     private fun strMembers(): String {
         val str = StringBuilder()
-        fun add(name: String, value: Any) {
+        fun add(name: String, value: Any?) {
             str.append("$name=$value\n")
         }
         add("BuildConfig.VERSION_CODE", BuildConfig.VERSION_CODE)

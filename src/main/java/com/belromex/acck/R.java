@@ -7,8 +7,8 @@ public final class R {
     public static final class attr {
         private attr() {}
 
-        public static int boxBkColor = 2130903168;
-        public static int markerColor = 2130903767;
+        public static int boxBkColor = 2130772096;
+        public static int markerColor = 2130772695;
     }
 
     @SuppressWarnings({"ALL", "JavadocDeclaration"})
