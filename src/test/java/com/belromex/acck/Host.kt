@@ -14,16 +14,17 @@ object Host {
 	private val defaults by lazy { Cfg.cfgVals.associate { it.name to it.toStr() } }
 
 	/** Starts the process anew with these values saved in "pref": App.onCreate() loads them. */
-	fun startApp(vararg saved: Pair<String, String>): App {
+	fun startApp(vararg saved: Pair<String, String>, keepF: Boolean = false): App {
 		val app = RuntimeEnvironment.getApplication() as App
 		if(!providerF) { Robolectric.setupContentProvider(InitializationProvider::class.java); providerF = true }
 		for(v in Cfg.cfgVals) v.fmStr(defaults.getValue(v.name))
-		Cfg.nextAlarmUtm.set(0); Cfg.lastHbUtm.set(0); Cfg.dsts.clear()
+		Cfg.appGuid.set(""); Cfg.nextAlarmUtm.set(0); Cfg.lastHbUtm.set(0); Cfg.dsts.clear()
 		app.acckSrv = null; app.mainActi = null
-		val ed = app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().clear()
+		val ed = app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
+		if(!keepF) ed.clear()
 		for((k, v) in saved) ed.putString(k, v)
 		ed.commit()
-		appName = null
+		appName = null; app.valsLoadedF = false
 		app.onCreate()
 		return app
 	}
@@ -37,5 +38,29 @@ object Host {
 			check(System.currentTimeMillis() < end) { "timed out" }
 			Thread.sleep(20)
 		}
+	}
+}
+
+// The notification server's stand-in, started by its README command on a free port.
+object Stub {
+	private val lines = mutableListOf<String>()
+	val url: String by lazy {
+		val p = ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/NfyServer.java", "0")
+			.redirectErrorStream(true).start()
+		Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+		val rd = p.inputStream.bufferedReader(Charsets.UTF_8)
+		val first = rd.readLine()
+		Thread { rd.forEachLine { synchronized(lines) { lines.add(it) } } }.apply { isDaemon = true }.start()
+		first.substringAfter("on ")
+	}
+	val srvUrl get() = "srvUrl" to url
+
+	fun mark() = synchronized(lines) { lines.size }
+
+	/** What the stand-in printed since mark, once it holds text. */
+	fun waitFor(mark: Int, text: String): String {
+		var out = ""
+		Host.waitUntil { out = synchronized(lines) { lines.drop(mark).joinToString("\n") }; out.contains(text) }
+		return out
 	}
 }
