@@ -72,6 +72,7 @@ object HttpSender {
 		val url = URL(Cfg.srvUrl.get())
 		val con = url.openConnection() as HttpURLConnection
 		con.requestMethod = "POST"
+		con.doOutput = true
 		val st = OutputStreamWriter(con.outputStream)
 		st.write(postTxt)
 		st.close()

@@ -19,7 +19,7 @@ object Host {
 		if(!providerF) { Robolectric.setupContentProvider(InitializationProvider::class.java); providerF = true }
 		for(v in Cfg.cfgVals) v.fmStr(defaults.getValue(v.name))
 		Cfg.appGuid.set(""); Cfg.nextAlarmUtm.set(0); Cfg.lastHbUtm.set(0); Cfg.dsts.clear()
-		app.acckSrv = null; app.mainActi = null
+		app.acckSrv = null; app.mainActi = null; MotLtnr.thisRegdF = false
 		val ed = app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
 		if(!keepF) ed.clear()
 		for((k, v) in saved) ed.putString(k, v)
@@ -29,13 +29,27 @@ object Host {
 		return app
 	}
 
+	/** What Android does after startForegroundService: the service created and started. Its
+	 *  periodic work runs a first main check at once: this returns when that check is done. */
+	fun startService() = mainCheck { Robolectric.buildService(AcckService::class.java).create().startCommand(0, 1) }
+
+	/** Runs what triggers a main check until the check ends, which it does by storing the battery level. */
+	fun <T> mainCheck(trigger: () -> T): T {
+		Cfg.batteryR.set(-2)
+		val ret = trigger()
+		waitUntil { Cfg.batteryR.get() != -2 }
+		return ret
+	}
+
+	fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 	/** Runs the main looper until cond holds (work on other threads posts back to it). */
-	fun waitUntil(ms: Long = 10_000, cond: () -> Boolean) {
+	fun waitUntil(ms: Long = 10_000, what: () -> String = { "" }, cond: () -> Boolean) {
 		val end = System.currentTimeMillis() + ms
 		while(true) {
 			shadowOf(Looper.getMainLooper()).idle()
 			if(cond()) return
-			check(System.currentTimeMillis() < end) { "timed out" }
+			check(System.currentTimeMillis() < end) { "timed out " + what() }
 			Thread.sleep(20)
 		}
 	}
@@ -60,7 +74,7 @@ object Stub {
 	/** What the stand-in printed since mark, once it holds text. */
 	fun waitFor(mark: Int, text: String): String {
 		var out = ""
-		Host.waitUntil { out = synchronized(lines) { lines.drop(mark).joinToString("\n") }; out.contains(text) }
+		Host.waitUntil(what = { "waiting for '$text' in:\n$out\n-- log:\n${Msg.readEntireLog()}" }) { out = synchronized(lines) { lines.drop(mark).joinToString("\n") }; out.contains(text) }
 		return out
 	}
 }
