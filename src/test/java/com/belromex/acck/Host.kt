@@ -13,7 +13,8 @@ object Host {
 	private var providerF = false
 	private val defaults by lazy { Cfg.cfgVals.associate { it.name to it.toStr() } }
 
-	/** Starts the process anew with these values saved in "pref": App.onCreate() loads them. */
+	/** Starts the process anew with these values saved in "pref": App.onCreate() loads them.
+	 *  srvUrl points at the notification server's stand-in. */
 	fun startApp(vararg saved: Pair<String, String>, keepF: Boolean = false): App {
 		val app = RuntimeEnvironment.getApplication() as App
 		if(!providerF) { Robolectric.setupContentProvider(InitializationProvider::class.java); providerF = true }
@@ -22,6 +23,7 @@ object Host {
 		app.acckSrv = null; app.mainActi = null; MotLtnr.thisRegdF = false
 		val ed = app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
 		if(!keepF) ed.clear()
+		ed.putString("srvUrl", Stub.url)
 		for((k, v) in saved) ed.putString(k, v)
 		ed.commit()
 		appName = null; app.valsLoadedF = false
@@ -67,8 +69,6 @@ object Stub {
 		Thread { rd.forEachLine { synchronized(lines) { lines.add(it) } } }.apply { isDaemon = true }.start()
 		first.substringAfter("on ")
 	}
-	val srvUrl get() = "srvUrl" to url
-
 	fun mark() = synchronized(lines) { lines.size }
 
 	/** What the stand-in printed since mark, once it holds text. */

@@ -43,7 +43,7 @@ class ServerTest {
 
 	@Test
 	fun contactAddedAfterMailedCodeConfirmed() {
-		val app = Host.startApp(Stub.srvUrl)
+		val app = Host.startApp()
 		val ctl = main()
 		val a = ctl.get()
 		a.click(R.id.dstAddBtn)
@@ -59,7 +59,7 @@ class ServerTest {
 
 	@Test
 	fun contactRefusedOnBadAddressWrongCodeAndFourthMail() {
-		Host.startApp(Stub.srvUrl, "dst_0" to "a@example.com", "dst_1" to "b@example.com")
+		Host.startApp("dst_0" to "a@example.com", "dst_1" to "b@example.com")
 		val a = main().get()
 		a.click(R.id.dstAddBtn)
 		var dlg = Dlg(a)
@@ -85,7 +85,7 @@ class ServerTest {
 
 	@Test
 	fun contactEditedRegisteredAndDeleted() {
-		Host.startApp(Stub.srvUrl, "dst_0" to "a@example.com", "srvRungF" to "true")
+		Host.startApp("dst_0" to "a@example.com", "srvRungF" to "true")
 		val a = main().get()
 		val list = a.findViewById<LinearLayout>(R.id.dstsList)
 		list.getChildAt(0).performClick(); Host.idle()
@@ -108,7 +108,7 @@ class ServerTest {
 
 	@Test
 	fun testNoticeSent() {
-		Host.startApp(Stub.srvUrl, "dst_0" to "a@example.com")
+		Host.startApp("dst_0" to "a@example.com")
 		val a = main().get()
 		val mark = Stub.mark()
 		a.click(R.id.testBtn)
@@ -118,7 +118,7 @@ class ServerTest {
 
 	@Test
 	fun sourceRegisteredAtStartAndOnChangeDeletedAtEnd() {
-		val app = Host.startApp(Stub.srvUrl, "dst_0" to "a@example.com")
+		val app = Host.startApp("dst_0" to "a@example.com")
 		val a = main().get()
 		var mark = Stub.mark()
 		a.click(R.id.startBtn)
@@ -139,7 +139,7 @@ class ServerTest {
 
 	@Test
 	fun mainCheckSendsHeartbeatAndNotices() {
-		Host.startApp(Stub.srvUrl, "dst_0" to "a@example.com", "thdHours" to "2",
+		Host.startApp("dst_0" to "a@example.com", "thdHours" to "2",
 			"lastMovedUtm" to (System.currentTimeMillis() - 3 * 3600_000).toString(), "periDays" to "1", "nextPeriDt" to "2020-01-01 00:00:00")
 		var mark = Stub.mark()
 		Host.startService()
@@ -158,7 +158,7 @@ class ServerTest {
 
 	@Test
 	fun httpLogLineReachesServer() {
-		Host.startApp(Stub.srvUrl)
+		Host.startApp()
 		val mark = Stub.mark()
 		Msg.putsln("サーバーへのログ", Msg.Typ.HttpMsg)
 		assertTrue(Stub.waitFor(mark, "--- log").contains("サーバーへのログ"))
@@ -166,7 +166,7 @@ class ServerTest {
 
 	@Test
 	fun refusedReplyGivesFalse() {
-		Host.startApp(Stub.srvUrl)
+		Host.startApp()
 		assertFalse(runBlocking { HttpSender.sendReqAsync("no_such_cmd") })
 		assertTrue(runBlocking { HttpSender.sendReqAsync("msg", "x") })
 	}
