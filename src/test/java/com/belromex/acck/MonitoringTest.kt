@@ -62,12 +62,15 @@ class MonitoringTest {
 
 	@Test
 	fun endStopsServiceAndRemovesWorkReceiverAndAlarm() {
-		val (a, srv) = start()
+		sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+		val (a, srv) = start("lastMovedUtm" to (now() - hour).toString())
+		assertTrue(sensors().hasListener(MotLtnr))
 		a.findViewById<Button>(R.id.endBtn).performClick()
 		assertFalse(Cfg.monitoringF.get())
 		assertEquals(AcckService::class.java.name, shadowOf(Biz.app).nextStoppedService.component!!.className)
 		srv.destroy()
-		assertFalse(Cfg.srvRungF.get())
+		Host.idle()
+		assertFalse(Cfg.srvRungF.get() || sensors().hasListener(MotLtnr))
 		assertEquals(0L, Cfg.nextAlarmUtm.get())
 		assertEquals(listOf(0, 0, 0), listOf(alarms().size, acckBcrs().size, works().size))
 		assertEquals("「サービス」機能を終了しました。", ShadowToast.getTextOfLatestToast())
