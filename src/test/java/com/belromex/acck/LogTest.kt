@@ -24,9 +24,15 @@ class LogTest {
 	@Test
 	fun filesTakeTurnsPastMaxAndReadOldestFirst() {
 		Host.startApp("logLenMax" to "300")
-		for(i in 0 until 20) Msg.putsln("行$i")
-		val nums = Msg.readEntireLog().lines().mapNotNull { Regex("行(\\d+)$").find(it)?.groupValues?.get(1)?.toInt() }
+		var i = 0
+		var nums = listOf<Int>()
+		repeat(2) {
+			val no = 1 - Cfg.logFileNo.get()
+			while(Cfg.logFileNo.get() != no) Msg.putsln("行${i++}")
+			Msg.putsln("行${i++}")
+			nums = Msg.readEntireLog().lines().mapNotNull { Regex("行(\\d+)$").find(it)?.groupValues?.get(1)?.toInt() }
+			assertEquals((nums.first() until i).toList(), nums)
+		}
 		assertTrue(nums.first() > 0)
-		assertEquals((nums.first()..19).toList(), nums)
 	}
 }
