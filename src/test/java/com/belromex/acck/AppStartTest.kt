@@ -1,7 +1,6 @@
 package com.belromex.acck
 
 import android.content.Intent
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,7 +37,7 @@ class AppStartTest {
 			val app = Host.startApp("srvRungF" to rungF.toString())
 			shadowOf(app).clearStartedServices()
 			app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-			shadowOf(Looper.getMainLooper()).idle()
+			Host.idle()
 			assertEquals(rungF, shadowOf(app).nextStartedService?.component?.className == AcckService::class.java.name)
 		}
 	}

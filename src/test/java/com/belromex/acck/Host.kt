@@ -49,7 +49,7 @@ object Host {
 	fun waitUntil(ms: Long = 10_000, what: () -> String = { "" }, cond: () -> Boolean) {
 		val end = System.currentTimeMillis() + ms
 		while(true) {
-			shadowOf(Looper.getMainLooper()).idle()
+			idle()
 			if(cond()) return
 			check(System.currentTimeMillis() < end) { "timed out " + what() }
 			Thread.sleep(20)

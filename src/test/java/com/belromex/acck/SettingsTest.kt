@@ -1,7 +1,6 @@
 package com.belromex.acck
 
 import android.app.AlertDialog
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -112,7 +111,7 @@ class SettingsTest {
 		fun run(cmds: String): String {
 			c.findViewById<EditText>(R.id.cmdEb).setText(cmds)
 			c.findViewById<Button>(R.id.cmd_okBtn).performClick()
-			shadowOf(Looper.getMainLooper()).idle()
+			Host.idle()
 			return c.findViewById<TextView>(R.id.cmdTb).text.toString()
 		}
 		assertEquals("thdHours is '12'\nUpdated thdHours from '12' to '3'\ntagName is 'robolectric'\n",
