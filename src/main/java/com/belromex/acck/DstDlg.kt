@@ -73,9 +73,9 @@ class DstDlg(private val dst: Dst? = null) : DialogFragment() {
                 showToast(this, "電子メールアドレスの形式が正しくありません。")
                 return
             }
-            // Existing mail destinations are counted, so once there are three, no further code is
-            // sent.
-            numEMailDst() >= 3 -> {
+            // Adding counts the existing mail destinations, so once there are three, no code is sent
+            // for a new one. Editing an existing destination (dst not null) is not limited.
+            dst == null && numEMailDst() >= 3 -> {
                 showToast(this, "電子メールアドレスは３つまでしか登録できません。")
                 return
             }
@@ -154,9 +154,11 @@ class DstDlg(private val dst: Dst? = null) : DialogFragment() {
                 val act = requireActivity()
                 setOnClickListener {
                     val msg = "この登録を削除してよろしいですか？"
-                    SimpleDlg(SimpleDlg.Typ.YesNo, null, msg) { _ ->
-                        updateDst(null)
-                        dismiss()
+                    SimpleDlg(SimpleDlg.Typ.YesNo, null, msg) { yes ->
+                        if(yes) {
+                            updateDst(null)
+                            dismiss()
+                        }
                     }.show(act.supportFragmentManager, "yes_no_dlg")
                 }
             }

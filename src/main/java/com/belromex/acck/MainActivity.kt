@@ -295,8 +295,8 @@ class MainActivity : AppCompatActivity() {
                 showToast("連絡先が１つも登録されていません", Msg.Typ.DbgMsg)
             } else {
                 // The test notification is sent only after the user answers Yes.
-                val ynDlg = SimpleDlg(SimpleDlg.Typ.YesNo, "テスト連絡", "登録されている電話番号とメールにテスト連絡を送信します。よろしいですか？") {
-                    callSuspendFun {
+                val ynDlg = SimpleDlg(SimpleDlg.Typ.YesNo, "テスト連絡", "登録されている電話番号とメールにテスト連絡を送信します。よろしいですか？") { yes ->
+                    if (yes) callSuspendFun {
                         NfySender.sendNfysAsync(NfySender.Typ.TestNfy, this@MainActivity)
                     }
                 }

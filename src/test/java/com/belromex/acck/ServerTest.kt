@@ -58,7 +58,7 @@ class ServerTest {
 	}
 
 	@Test
-	fun contactRefusedOnBadAddressWrongCodeAndFourthMail() {
+	fun contactRefusedOnBadAddressWrongCodeAndFourthMailButEditedWithThree() {
 		Host.startApp("dst_0" to "a@example.com", "dst_1" to "b@example.com")
 		val a = main().get()
 		a.click(R.id.dstAddBtn)
@@ -81,6 +81,15 @@ class ServerTest {
 		dlg.eb(R.id.emailEb).setText("d@example.com")
 		dlg.btn(R.id.cfmBtn).performClick()
 		assertEquals("電子メールアドレスは３つまでしか登録できません。", ShadowToast.getTextOfLatestToast())
+
+		dlg.btn(R.id.dst_cancelBtn).performClick()
+		val list = a.findViewById<LinearLayout>(R.id.dstsList)
+		list.getChildAt(0).performClick(); Host.idle()
+		dlg = Dlg(a)
+		dlg.typeCode(dlg.askCode("d@example.com"))
+		dlg.btn(R.id.dst_okBtn).performClick()
+		assertEquals(listOf("d@example.com", "b@example.com", "c@example.com"), Cfg.dsts.map { it.str })
+		assertEquals("d@example.com", (list.getChildAt(0) as Button).text.toString())
 	}
 
 	@Test
@@ -100,6 +109,10 @@ class ServerTest {
 		list.getChildAt(0).performClick(); Host.idle()
 		dlg = Dlg(a)
 		dlg.btn(R.id.dst_delBtn).performClick(); Host.idle()
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); Host.idle()
+		assertEquals(listOf("c@example.com"), Cfg.dsts.map { it.str })
+		assertTrue(dlg.d.isShowing)
+		dlg.btn(R.id.dst_delBtn).performClick(); Host.idle()
 		yes()
 		assertEquals("連絡先 c@example.com を削除しました", ShadowToast.getTextOfLatestToast())
 		assertEquals(0, Cfg.dsts.size)
@@ -107,13 +120,17 @@ class ServerTest {
 	}
 
 	@Test
-	fun testNoticeSent() {
+	fun testNoticeSentOnlyAfterYes() {
 		Host.startApp("dst_0" to "a@example.com")
 		val a = main().get()
 		val mark = Stub.mark()
 		a.click(R.id.testBtn)
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); Host.idle()
+		a.findViewById<EditText>(R.id.tagEb).setText("母の電話")
+		a.click(R.id.testBtn)
 		yes()
-		assertTrue(Stub.waitFor(mark, "テスト送信").contains("テスト送信　「robolectric」は"))
+		val out = Stub.waitFor(mark, "テスト送信　「母の電話」は")
+		assertFalse(out.contains("「robolectric」"))
 	}
 
 	@Test
