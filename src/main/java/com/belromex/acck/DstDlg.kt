@@ -14,6 +14,8 @@ import androidx.fragment.app.DialogFragment
  * address passes code confirmation.
  */
 class DstDlg(private val dst: Dst? = null) : DialogFragment() {
+    // 画面の回転などで Activity が作り直されても、編集中の dst を保つ
+    init { retainInstance = true }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         assertMainThread()

@@ -21,6 +21,8 @@ class SimpleDlg : DialogFragment {
         this.title = title
         this.msg = msg
         this.okAction = okAction
+        // 画面の回転などで Activity が作り直されても、このインスタンス (title, msg, okAction) を保つ
+        retainInstance = true
     }
 
     // デフォルトコンストラクタ (引数を受け取らない)

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -95,9 +96,12 @@ class ServerTest {
 	@Test
 	fun contactEditedRegisteredAndDeleted() {
 		Host.startApp("dst_0" to "a@example.com", "srvRungF" to "true")
-		val a = main().get()
-		val list = a.findViewById<LinearLayout>(R.id.dstsList)
+		val ctl = main()
+		var a = ctl.get()
+		var list = a.findViewById<LinearLayout>(R.id.dstsList)
 		list.getChildAt(0).performClick(); Host.idle()
+		a = ctl.recreate().get()  // the screen turns while the contact is open
+		list = a.findViewById(R.id.dstsList)
 		var dlg = Dlg(a)
 		assertEquals("a@example.com", dlg.eb(R.id.emailEb).text.toString())
 		dlg.typeCode(dlg.askCode("c@example.com"))
@@ -122,13 +126,17 @@ class ServerTest {
 	@Test
 	fun testNoticeSentOnlyAfterYes() {
 		Host.startApp("dst_0" to "a@example.com")
-		val a = main().get()
+		val ctl = main()
+		var a = ctl.get()
 		val mark = Stub.mark()
 		a.click(R.id.testBtn)
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); Host.idle()
 		a.findViewById<EditText>(R.id.tagEb).setText("母の電話")
 		a.click(R.id.testBtn)
-		yes()
+		a = ctl.recreate().get()  // the screen turns while the question is shown
+		val ask = (a.supportFragmentManager.findFragmentByTag("yes_no_dlg") as SimpleDlg).dialog as AlertDialog
+		assertEquals("テスト連絡", shadowOf(ask).title)
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Host.idle()
 		val out = Stub.waitFor(mark, "テスト送信　「母の電話」は")
 		assertFalse(out.contains("「robolectric」"))
 	}
