@@ -38,8 +38,7 @@ class AcckAlarmMgr(private val ctx: Context) {
 	////////// AlarmManagerからAcckPendingIttの設定を削除する。無ければ無視
 
 	fun unregAlarm() {
-		val alarmMgr1 = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-		alarmMgr1.cancel(createPendingItt())
+		alarmMgr.cancel(createPendingItt())
 		if(Cfg.dbgLev.get() >= 1) {
 			Msg.putsln("Cancelled next alarm at " + unixMSecToDt(Cfg.nextAlarmUtm.get()).toStr(), Msg.Typ.HttpMsg)
 		}

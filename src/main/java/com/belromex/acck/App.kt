@@ -13,9 +13,9 @@ class App : Application() {
         var screenOnF = false
         var valsLoadedF = false
 
-        var acckSrv = null as AcckService?
+        var acckSrv: AcckService? = null
 
-        var mainActi = null as MainActivity?
+        var mainActi: MainActivity? = null
 
         override fun onCreate() {
                 super.onCreate()

@@ -93,7 +93,7 @@ object Cfg {
 
 	fun delDst(dst: Dst): Boolean {
 		assertMainThread()
-		val ret = ({ dsts.find{ d->d.id == dst.id }?.let { dsts.remove(it); true } ?: false })()
+		val ret = dsts.find{ d->d.id == dst.id }?.let { dsts.remove(it); true } ?: false
 		dstsUpdd()
 		return ret
 	}

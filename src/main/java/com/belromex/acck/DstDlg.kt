@@ -43,8 +43,8 @@ class DstDlg(private val dst: Dst? = null) : DialogFragment() {
 
         val dlg = AlertDialog.Builder(context).
             setTitle("連絡先").setView(dlgView).create()
-        dlg?.setCanceledOnTouchOutside(false)
-        return dlg ?: throw IllegalStateException("Failed to create DstAddDlg")
+        dlg.setCanceledOnTouchOutside(false)
+        return dlg
     }
 
     ////////// private functions

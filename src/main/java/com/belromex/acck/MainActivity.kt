@@ -206,12 +206,10 @@ class MainActivity : AppCompatActivity() {
      */
     private fun dnUiVals() {
         assertMainThread()
-        val c = Cfg.thdHours
         // The threshold update and the period update are separate statements, so both always run,
         // unlike the short-circuited updates below.
-        val thdF = c.update(this, R.id.thdEb, Cfg.thdHoursMin.get(), null, getString(R.string.thd_title))
-        val p = Cfg.periDays
-        val periF = p.update(
+        val thdF = Cfg.thdHours.update(this, R.id.thdEb, Cfg.thdHoursMin.get(), null, getString(R.string.thd_title))
+        val periF = Cfg.periDays.update(
             this,
             R.id.periEb,
             Cfg.periDaysMin.get(),
@@ -476,7 +474,6 @@ class MainActivity : AppCompatActivity() {
     /** テーマから色を取得する */
     private fun getThemesColor(id: Int): Int {
         val typedValue = TypedValue()
-        val theme = theme
         // With resolveRefs set to true, references are followed, so data holds the final color
         // value of the theme attribute.
         theme.resolveAttribute(id, typedValue, true)

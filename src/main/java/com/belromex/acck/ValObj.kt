@@ -25,7 +25,7 @@ abstract class ValObj(val name: String, private val list: MutableList<ValObj>?) 
     }   //fn saveVal(Editor)
     fun saveVal(ctx: Context? = null) {
         // コンテキスト未指定ならサービスのものを使う
-        val ctx2: Context? = if (ctx != null) ctx else Biz.app.acckSrv
+        val ctx2: Context? = ctx ?: Biz.app.acckSrv
         // With no context and no service, nothing is saved and no error is raised.
         if (ctx2 != null) {
             val editor: SharedPreferences.Editor = ctx2.getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
