@@ -21,25 +21,25 @@ class AcckBcr: BroadcastReceiver() {
 			Intent.ACTION_SCREEN_ON -> {
 				// 画面点灯
 				if(Cfg.dbgLev.get() >= 1) Msg.putsln("Screen on")
-				val app1 = ctx.applicationContext as App
-				app1.screenOnF = true
+				val app = ctx.applicationContext as App
+				app.screenOnF = true
 
 				// 次回アラームを過ぎていれば、この場で再設定する
 				AcckAlarmMgr(ctx).checkAlarm()
 
 				// acckSrv is null while the service is not running. In that case the motion
 				// listener is left alone.
-				app1.acckSrv?.let { MotLtnr.ssopMotLtnr(it, true) }
+				app.acckSrv?.let { MotLtnr.startStopMotLtnr(it, true) }
 			}
 
 			Intent.ACTION_SCREEN_OFF -> {
 				// 画面消灯
 				if(Cfg.dbgLev.get() >= 1) Msg.putsln("Screen off")
-				val app1 = ctx.applicationContext as App
-				app1.screenOnF = false
+				val app = ctx.applicationContext as App
+				app.screenOnF = false
 				AcckAlarmMgr(ctx).checkAlarm()
 
-				app1.acckSrv?.let { MotLtnr.ssopMotLtnr(it, false) }
+				app.acckSrv?.let { MotLtnr.startStopMotLtnr(it, false) }
 			}
 
 			Intent.ACTION_USER_PRESENT -> {

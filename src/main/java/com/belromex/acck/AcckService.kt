@@ -88,7 +88,7 @@ class AcckService: Service() {
 		app.acckSrv = null
 		app.mainActi?.enButtons()
 
-		MotLtnr.ssopMotLtnr(this, false)
+		MotLtnr.startStopMotLtnr(this, false)
 
 		if(Biz.activityExists()) {
 			showToast(this, "モニタリングを終了します。", Msg.Typ.StdMsg, 0)

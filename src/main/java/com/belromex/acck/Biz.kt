@@ -26,7 +26,7 @@ object Biz {
 	private suspend fun mainCheckAsync(srv: AcckService) {
 		val curDt = LocalDateTime.now()
 
-		MotLtnr.ssopMotLtnr(srv, true)
+		MotLtnr.startStopMotLtnr(srv, true)
 
 		quietNfyAsync(curDt, srv)
 
@@ -35,8 +35,8 @@ object Biz {
 		}
 
 		// A periDays of 0 turns the periodic notification off.
-		val peiF = Cfg.periDays.get() == 0.0
-		if (!peiF && Cfg.nextPeriDt.get().compareTo(curDt) <= 0) {
+		val periOffF = Cfg.periDays.get() == 0.0
+		if (!periOffF && Cfg.nextPeriDt.get().compareTo(curDt) <= 0) {
 			if (NfySender.sendNfysAsync(NfySender.Typ.PeriNfy, srv)) {
 				// The next date moves forward only after a successful send, so a failed send is
 				// retried on the next check.
@@ -45,8 +45,8 @@ object Biz {
 		}
 
 		val bm = srv.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
-		val battAnnot = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
-		Cfg.batteryR.setAndSave(battAnnot)
+		val battPct = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+		Cfg.batteryR.setAndSave(battPct)
 	}
 
 	private suspend fun quietNfyAsync(curDt: LocalDateTime, ctx: Context) {

@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         if (Cfg.dbgLev.get() >= 1) Msg.putsln("MainActivity.onResume")
-        gnsProcessId()
+        checkProcessId()
         app.mainActi = this
         app.screenOnF = true
         // 起動制御
@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
      *
      * 前回記録したIDと異なればトーストで知らせる
      */
-    private fun gnsProcessId() {
+    private fun checkProcessId() {
         val pId = android.os.Process.myPid()
         // A value of 0 means no PID has been recorded yet, so the first resume never shows a
         // toast. A different PID means the process was restarted between resumes.
@@ -443,10 +443,10 @@ class MainActivity : AppCompatActivity() {
     /** ボタンのEN/DIS制御 */
     fun enButtons() {
         assertMainThread()
-        val test = findViewById<Button>(R.id.testBtn)
+        val testBtn = findViewById<Button>(R.id.testBtn)
         val startBtn = findViewById<Button>(R.id.startBtn)
         val endBtn = findViewById<Button>(R.id.endBtn)
-        test.setEnabled(Cfg.dsts.size > 0)
+        testBtn.setEnabled(Cfg.dsts.size > 0)
         // Start is enabled only while the service is not running and at least one contact exists.
         // End depends only on the running flag, so a running service can still be stopped with no
         // contacts.

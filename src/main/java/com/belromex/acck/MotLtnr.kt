@@ -23,7 +23,7 @@ object MotLtnr :SensorEventListener {
 	private var checkItvMSec = 600000 //仮値（updCheckItv()で更新）
 
 	/** モーションセンサー監視開始or解除 */
-	fun ssopMotLtnr(srv:AcckService, onF: Boolean) {
+	fun startStopMotLtnr(srv:AcckService, onF: Boolean) {
 		runInMainTh {
 			try {
 				val app = srv.applicationContext as App
@@ -38,7 +38,7 @@ object MotLtnr :SensorEventListener {
 					thisRegdF = true
 				}
 			} catch (e: Exception) {
-				Msg.putsln("Exception in ssopMotLtnr(): ${e.message}",Msg.Typ.Error)
+				Msg.putsln("Exception in startStopMotLtnr(): ${e.message}",Msg.Typ.Error)
 			}
 		}
 	}
@@ -108,7 +108,7 @@ object MotLtnr :SensorEventListener {
 		if (app.acckSrv != null) {
 			// After recent motion, listening stops unless dbgAccelF is set.
 			if (isRecentlyMoved() && ! Cfg.dbgAccelF.get()) {
-				ssopMotLtnr(app.acckSrv!!, false)
+				startStopMotLtnr(app.acckSrv!!, false)
 			}
 			//チェック実行
 			Biz.mainCheck()
