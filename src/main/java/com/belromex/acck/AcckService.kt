@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.os.IBinder
+import android.widget.Toast
 
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkInfo
@@ -91,8 +92,8 @@ class AcckService: Service() {
 		MotLtnr.startStopMotLtnr(this, false)
 
 		if(Biz.activityExists()) {
-			showToast(this, "モニタリングを終了します。", Msg.Typ.StdMsg, 0)
-			showToast(this, "「サービス」機能を終了しました。", Msg.Typ.StdMsg, 0)
+			showToast(this, "モニタリングを終了します。", Msg.Typ.StdMsg, Toast.LENGTH_SHORT)
+			showToast(this, "「サービス」機能を終了しました。", Msg.Typ.StdMsg, Toast.LENGTH_SHORT)
 		}
 		super.onDestroy()
 	}
@@ -117,8 +118,8 @@ class AcckService: Service() {
 			.setContentIntent(pitt)
 			.setVisibility(Notification.VISIBILITY_SECRET)
 
-		val channel = NotificationChannel(chId, "$appName" + "のチャネル", NotificationManager.IMPORTANCE_LOW)
-		channel.description = "$appName" + "のメイン通知チャネル"
+		val channel = NotificationChannel(chId, "${appName}のチャネル", NotificationManager.IMPORTANCE_LOW)
+		channel.description = "${appName}のメイン通知チャネル"
 		val manager = getSystemService(NotificationManager::class.java)
 		manager.createNotificationChannel(channel)
 

@@ -1,6 +1,7 @@
 package com.belromex.acck
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.util.TypedValue
@@ -465,8 +466,7 @@ class MainActivity : AppCompatActivity() {
         val markerTv = findViewById<TextView>(R.id.motMark)
         markerTv.setBackgroundColor(getThemesColor(R.attr.markerColor))
         runAfter(500) {
-            // Background color 0 is fully transparent, which clears the marker.
-            markerTv.setBackgroundColor(0)
+            markerTv.setBackgroundColor(Color.TRANSPARENT)
             rungF = false
         }
     }
